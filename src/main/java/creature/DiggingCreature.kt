@@ -1,12 +1,12 @@
 package creature
 
-import assets.SpineActorBuilder
 import core.Debug
 import core.Logger
 import core.NumberUtil
-import geom.Vector2
+import math.Vector2
 import rs.lib.mp.spine.SpineObject
 import skeleton.SpineActor
+import spineconfig.SpineActorConfig
 import kotlin.math.abs
 
 /**
@@ -195,10 +195,10 @@ internal class DigingCreature(f: CreatureContext, o: SpineActor, private val moo
 
     override fun onStarted() {
         super.onStarted()
-        val chest = SpineActor(context(), SpineActorBuilder(context().landscape(), SpineObject(context().renderer())).apply {
-            setPath("grandpa")
-            setAtlas("grandpa")
-            setSkeletons(arrayOf("chest.skel"))
+        val chest = SpineActor(context(), SpineActorConfig(context().landscape(), SpineObject(context().renderer())).apply {
+            setDirectory("grandpa")
+            setAtlasName("grandpa")
+            setSkeletonFileNames(arrayOf("chest.skel"))
             setDefaultAnimation("animation")
         })
         chest.name = "chest"

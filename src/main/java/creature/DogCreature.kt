@@ -2,7 +2,7 @@ package creature
 
 import core.Debug
 import core.Logger
-import geom.Vector2
+import math.Vector2
 import numeric.MathUtil
 import pet.DogStickBase
 import app.pelvavo.PelvaVoCreature
@@ -87,8 +87,8 @@ class DogCreature : CreatureBase {
                 // This throws if the dog is gone.
                 val dog = checkNotNull(findDogScript())
                 // Clearing first keeps handlers from earlier throws from stacking.
-                dog.stickCaughtSignal().removeAll()
-                dog.stickCaughtSignal().addOnce {
+                dog.finishedEvent.removeAll()
+                dog.finishedEvent.addOnce {
                     // The catch hides the stick. Because throwTime is now above zero, update then
                     // leaves the throw.
                     stickLanded = false
@@ -99,7 +99,7 @@ class DogCreature : CreatureBase {
             }
             2003 -> {
                 val dog = findDogScript()
-                dog?.endGame()
+                dog?.endPassive()
                 setState(3)
             }
         }
@@ -108,7 +108,7 @@ class DogCreature : CreatureBase {
     override fun onReset() {
         super.onReset()
         val dog = findDogScript()
-        dog?.endGame()
+        dog?.endPassive()
         val stick = findStick()
         stick?.isVisible = false
     }
@@ -123,7 +123,7 @@ class DogCreature : CreatureBase {
         }
         // Unless checks are skipped, the game does not start when the dog is in game state 4,
         // farther than 350 in z, or mostly transparent.
-        if (!skipChecks && (dog.gameState() == 4 || dogActor.worldZ > 350 || dogActor.content.alpha < 0.9f)) {
+        if (!skipChecks && (dog.currentState() == 4 || dogActor.worldZ > 350 || dogActor.content.alpha < 0.9f)) {
             finish()
             return
         }
@@ -135,7 +135,7 @@ class DogCreature : CreatureBase {
         }
         addAction(14, 1)
         addAction(1006, 0)
-        dog.startGame()
+        dog.startPassive()
         super.onInit()
     }
 
@@ -180,9 +180,9 @@ class DogCreature : CreatureBase {
         // throws, then pets, ends the game and leaves.
         if (abs(actor.worldX - dog.actor.worldX) > 100) {
             addAction(2001)
-            dog.chaseStick()
+            dog.playPutStick()
         } else if (throwCount < 3) {
-            dog.requestThrow(0, 1)
+            dog.startSitAndWait(0, 1)
         } else {
             addAction(2002)
             addAction(2003)

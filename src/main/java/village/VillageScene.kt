@@ -1,7 +1,7 @@
 package village
 
 import base.BuildFlags
-import base.Logger
+import core.Logger
 import cats.CatController
 import chickens.ChickenFlock
 import cows.CowController
@@ -23,7 +23,7 @@ import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskGroup
-import spineactor.SpineActor
+import skeleton.SpineActor
 import spineconfig.SpineActorConfig
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
@@ -138,7 +138,7 @@ class VillageScene(path: String) : LandscapeScene(path) {
             "house" -> controller?.goToHouse()
             "thinking" -> controller?.think()
             "horse" -> horse?.getScript()?.let { (it as? HorseController)?.startAction() }
-            "cow" -> cow?.getScript()?.let { (it as? HorseController)?.startAction() }
+            "cow" -> cow?.getScript()?.let { (it as? CowController)?.startAction() }
             "cart" -> horse?.getScript()?.let { (it as? HorseController)?.startCart(2) }
             "bench" -> controller?.sitOnBench()
             "cat" -> cat?.getScript()?.let { (it as? CatController)?.startAction() }

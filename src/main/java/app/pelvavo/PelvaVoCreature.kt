@@ -64,7 +64,7 @@ class PelvaVoCreature(skelCreature: SpineActor, val variant: Int) : VillageCreat
 
     override fun init() {
         spine().alpha = 0f
-        attachStick("Stick/stick", "Stick/stick", 0f, DogCreature.getStickSize().y / actor.scale, -20f, 0f, 0f, 0f, 0f, 0f, "stick")
+        attachStick("Stick/stick", "Stick/stick", 0f, DogCreature.dogScale.y / actor.scale, -20f, 0f, 0f, 0f, 0f, 0f, "stick")
         when (variant) {
             0 -> {
                 sendCommand(DOG_STICK_START1, 0)
@@ -512,9 +512,9 @@ class PelvaVoCreature(skelCreature: SpineActor, val variant: Int) : VillageCreat
             super.setState(IDLE_NORMAL, 0)
             return
         }
-        if (state == DOG_STICK_TURN) {
+        if (state == DOG_STICK_TURN) run turn@{
             // Keep close to the grandpa's depth while near him
-            val grandpaBehavior = findGrandpaBehavior() ?: return
+            val grandpaBehavior = findGrandpaBehavior() ?: return@turn
             val offsetX = abs(actor.worldX - grandpaBehavior.actor.worldX)
             // Blends depth toward the grandpa's in proportion to horizontal distance, capped at
             // 100 units. At 50 units apart, Z moves halfway to the target each frame. At 100 or
@@ -536,11 +536,11 @@ class PelvaVoCreature(skelCreature: SpineActor, val variant: Int) : VillageCreat
             }
             // Get thrown stick current target
             val behavior = findGrandpaBehavior() ?: return
-            val range = behavior.getThrowRange()
-            val landingTime = behavior.getThrowTime() / 1.3f
+            val range = behavior.throwRange
+            val landingTime = behavior.throwTime / 1.3f
             val throwTarget = behavior.getStickPosition(range)
 
-            val timeLeft = 1.3f * range - behavior.getThrowTime()
+            val timeLeft = 1.3f * range - behavior.throwTime
             // Travel fraction along the throw. Example: range 2 and throw time 1.3 give a landing
             // time of 1 and moveParam = 1 - (2 - 1) / 2 = 0.5. It reaches 1 once the throw time
             // reaches 1.3 * range.
@@ -553,7 +553,7 @@ class PelvaVoCreature(skelCreature: SpineActor, val variant: Int) : VillageCreat
                 val rateShift = max((jumpDuration - track.trackTime) / timeLeft, 0.001f)
                 track.timeScale = rateShift
                 tracks()[2]?.timeScale = rateShift
-                val delta = throwTarget.add(DogCreature.getStickOffset())
+                val delta = throwTarget.add(DogCreature.dogOffset)
                 actor.worldX = startPos.x + (delta.x - startPos.x) * moveParam
                 actor.worldY = (delta.y - 0f) * moveParam + 0f
                 // The threshold is just under 1 so float rounding still ends the jump. The last
