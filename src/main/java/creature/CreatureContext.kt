@@ -45,11 +45,11 @@ class CreatureContext(val actor: SpineActor) : ActorScript {
         }
     }
 
-    private fun run(script: CreatureBase, mood: Mood?, onFinish: () -> Unit = {}) {
+    private fun run(script: CreatureBase, mood: Mood, onFinish: () -> Unit = {}) {
         val start = {
             current = script
             this.onFinish = onFinish
-            if (mood != null) showMood(mood)
+            showMood(mood)
             script.onInit()
             if (!script.isFinished) script.onStarted()
         }
@@ -99,7 +99,7 @@ class CreatureContext(val actor: SpineActor) : ActorScript {
     }
 
     /** Grandpa opens the door, steps out and goes back in. */
-    fun openDoor() = run(ActivityCreature(this, actor, "", listOf(Pair(1001, 0), Pair(1002, 0), Pair(1004, 0), Pair(1005, 0), Pair(5, 0))), null)
+    fun openDoor() = run(ActivityCreature(this, actor, "", listOf(Pair(1001, 0), Pair(1002, 0), Pair(1004, 0), Pair(1005, 0), Pair(5, 0))), Mood())
 
     fun swim(duck: Boolean) {
         (landscape() as VillageScene).loadWaterEffects()
