@@ -6,6 +6,7 @@ import creature.Mood
 import host.Host
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import pet.DogStickBase
@@ -25,14 +26,21 @@ class GrandpaTest {
 
     @Test
     fun grandpaDigsAndGoesHome() {
-        val states = states(untilHome("spade"), "grandpa")
+        var chestShown = false
+        val states = states(printed {
+            assertTrue(host.scene.handleAction("spade"))
+            assertTrue(host.until(400f) {
+                host.actor("chest")?.let { chestShown = chestShown || (it.isVisible && it.worldY == 10f) }
+                context.getCurrentScript() == null
+            })
+        }, "grandpa")
         assertEquals(listOf("OPEN_DOOR 0", "EXIT_HOUSE 0", "CLOSE_DOOR 0"), states.take(3))
         assertTrue("WALK 36" in states || states.containsAll(listOf("WALK 3", "WALK_OFFSET 20")), "$states")
         assertEquals(listOf("DIG_START 0", "DIGS 10"), states.dropWhile { it != "DIG_START 0" }.take(2))
         val end = states.indexOfFirst { it == "TREASURE 0" || it == "DIG_END 0" }
         assertEquals(homecoming, states.subList(end + 1, states.size))
-        val chest = host.actor("chest")!!
-        if (states[end] == "TREASURE 0") assertTrue(chest.isVisible && chest.worldY == 10f)
+        assertEquals(states[end] == "TREASURE 0", chestShown)
+        assertNull(host.actor("chest"))
         assertFalse(grandpa.isVisible)
     }
 

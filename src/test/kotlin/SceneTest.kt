@@ -52,23 +52,22 @@ class SceneTest {
     }
 
     @Test
-    fun theChickensPeckAndStepUntilTheSceneUpdates() {
+    fun theChickensPeckAndStepThroughTheScenesUpdate() {
         val host = Host(debug = false, ball = false)
         val chickens = (1..3).map { host.actor("chicken$it")!! }
+        host.run("update")
         val home = chickens.map { it.worldX }
         assertTrue(host.until(20f) { chickens.map { it.worldX } != home })
-        host.run("update")
-        val stopped = chickens.map { it.worldX }
-        host.wait(5f)
-        assertEquals(stopped, chickens.map { it.worldX })
-        assertEquals("idle/default", chickens[0].content.state.getCurrent(0)!!.animationName)
     }
 
     @Test
-    fun disposeDisposesTheViewAndStopsListeningToTheContext() {
+    fun disposeDisposesTheViewStopsTheChickensAndStopsListeningToTheContext() {
         val host = Host(debug = false, ball = false)
+        val chicken = host.actor("chicken1")!!
+        host.wait(1f)
         host.scene.onDispose()
         assertTrue(host.landscape.getView().isDisposed())
+        assertEquals("idle/default", chicken.content.state.getCurrent(0)!!.animationName)
         assertEquals("", printed { host.landscape.context.onChange.dispatch(DeltaEvent(LandscapeContextDelta(all = true))) })
     }
 }

@@ -25,6 +25,7 @@ internal class DigingCreature(f: CreatureContext, o: SpineActor, private val moo
 
     private var targetPosition: Vector2 = Vector2(0f, 0f)
     private var scale = 1f
+    private var chest: SpineActor? = null
 
     init {
         setMode(1)
@@ -208,6 +209,13 @@ internal class DigingCreature(f: CreatureContext, o: SpineActor, private val moo
         chest.whenLoaded {
             landscapeView()?.contentContainer()?.addChild(chest)
         }
+        this.chest = chest
+    }
+
+    override fun onReset() {
+        super.onReset()
+        // The chest belongs to this dig and leaves the landscape when the script ends.
+        chest?.let { landscapeView()?.contentContainer()?.removeChild(it) }
     }
 
     override fun resolveWalkAnimation(walkAnim: String, legs: Boolean): String? {

@@ -120,11 +120,11 @@ class VillageScene(path: String) : LandscapeScene(path) {
         }
         // Unsubscribes with a reference to the same function that onSetup added.
         landscape.context.onChange.remove(::onLandscapeContextChange)
+        chickenFlock.stop()
         super.onDispose()
     }
 
     override fun onUpdate() {
-        chickenFlock.stop()
         super.onUpdate()
     }
 

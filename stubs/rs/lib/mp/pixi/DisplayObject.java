@@ -37,6 +37,10 @@ public class DisplayObject {
         children.add(child);
     }
 
+    public void removeChild(DisplayObject child) {
+        children.remove(child);
+    }
+
     public DisplayObject getChildByNameOrNull(String name) {
         for (DisplayObject child : children) {
             if (name.equals(child.name)) return child;
