@@ -104,6 +104,8 @@ class GrandpaTest {
         assertTrue(host.actor("splash") != null && host.actor("splash_loop") != null)
         val indicator = grandpa.children[0].getChildByNameOrNull("mood_indicator")!!
         assertEquals("JOY 0" in states, indicator.width > 70f)
+        untilHome("duck")
+        assertEquals(listOf("splash", "splash_loop"), host.landscape.getView().children.map { it.name }.filter { it.startsWith("splash") }.sorted())
     }
 
     @Test

@@ -15,6 +15,7 @@ class CreatureContext(val actor: SpineActor) : ActorScript {
     private var onFinish: () -> Unit = {}
     private var pending: (() -> Unit)? = null
     private var stickLoaded = false
+    private var waterLoaded = false
 
     fun getCurrentScript() = current
 
@@ -102,7 +103,10 @@ class CreatureContext(val actor: SpineActor) : ActorScript {
     fun openDoor() = run(ActivityCreature(this, actor, "", listOf(Pair(1001, 0), Pair(1002, 0), Pair(1004, 0), Pair(1005, 0), Pair(5, 0))), Mood())
 
     fun swim(duck: Boolean) {
-        (landscape() as VillageScene).loadWaterEffects()
+        if (!waterLoaded) {
+            waterLoaded = true
+            (landscape() as VillageScene).loadWaterEffects()
+        }
         activity(6, if (duck) "swim/duck" else "swim/swim")
     }
 
