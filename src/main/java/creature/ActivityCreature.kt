@@ -8,7 +8,7 @@ import skeleton.SpineActor
  * The one small script of grandpa's activities: the queued actions, with state 2000 looping the
  * activity's clip a while. A cancel drops what is queued and sends him home.
  */
-internal class ActivityCreature(f: CreatureContext, o: SpineActor, private val clip: String, actions: List<Pair<Int, Int>>) : CreatureBase(f, o) {
+internal class ActivityCreature(context: CreatureContext, actor: SpineActor, private val clip: String, actions: List<Pair<Int, Int>>) : CreatureBase(context, actor) {
     private var started = 0f
 
     init {

@@ -13,7 +13,7 @@ import kotlin.math.abs
  * States 2000 to 2003 pick their animation as animations[state - 2000], so the first four entries
  * must stay in that order.
  */
-internal class DigingCreature(f: CreatureContext, o: SpineActor, private val mood: Mood) : CreatureBase(f, o) {
+internal class DigingCreature(context: CreatureContext, actor: SpineActor, private val mood: Mood) : CreatureBase(context, actor) {
     private var done = false
     private val animations = arrayOf(
         "diging/dig",
@@ -91,26 +91,26 @@ internal class DigingCreature(f: CreatureContext, o: SpineActor, private val moo
 
     override fun onInit() {
         // pick one of two dig sites
-        val siteLastIndex = listOf(36, 20).random()
+        val site = listOf(36, 20).random()
         actionQueue().add(Pair(1001, 0))
         actionQueue().add(Pair(1002, 0))
         actionQueue().add(Pair(1005, 0))
         if (mood.isExcited()) {
             actionQueue().add(Pair(1007, 0))
         }
-        if (siteLastIndex == 20) {
+        if (site == 20) {
             // The target lies beyond waypoint 20, on the side away from waypoint 3, by 0.99 of
             // their gap. With 20 at (100,0) and 3 at (40,0), the target is (159.4,0).
-            val projection = waypoints().byId(siteLastIndex).position().minus(waypoints().byId(3).position()).times(0.99f)
-            targetPosition = waypoints().byId(siteLastIndex).position().plus(projection)
+            val projection = waypoints().byId(site).position().minus(waypoints().byId(3).position()).times(0.99f)
+            targetPosition = waypoints().byId(site).position().plus(projection)
             actionQueue().add(Pair(14, 3))
             // The offset is truncated to Int when it is queued.
             actionQueue().add(Pair(12, projection.x.toInt()))
             actionQueue().add(Pair(13, projection.y.toInt()))
-            actionQueue().add(Pair(11, siteLastIndex))
+            actionQueue().add(Pair(11, site))
         } else {
-            targetPosition = waypoints().byId(siteLastIndex).position()
-            actionQueue().add(Pair(14, siteLastIndex))
+            targetPosition = waypoints().byId(site).position()
+            actionQueue().add(Pair(14, site))
         }
         super.onInit()
     }
@@ -124,12 +124,12 @@ internal class DigingCreature(f: CreatureContext, o: SpineActor, private val moo
         val dtS = dt / 1000f
         when (currentState()) {
             2000 -> {
-                val dist = NumberUtil.sign(direction())
+                val sign = NumberUtil.sign(direction())
                 val digProgress = getDigProgress()
-                val part = (digProgress * dist)
+                val part = digProgress * sign
                 // The sign of direction sets the step; with no dig progress the step is zero and
                 // speed falls back to 6.
-                val speed = if (digProgress > 0f) walkSpeed() else 6 * 1f
+                val speed = if (digProgress > 0f) walkSpeed() else 6f
                 move(Vector2(part, 0f), speed, dtS)
                 val distToTarget = abs(actor.worldX - targetPosition.x)
                 // A dig ends on cancel, after 120 of elapsed time, or once walkDistance from where
@@ -150,7 +150,7 @@ internal class DigingCreature(f: CreatureContext, o: SpineActor, private val moo
 
     override fun decideNextAction() {
         // Only track 0 is checked.
-        val playingDigAnimation = listOf(animations[0]).contains(currentAnimations()[0])
+        val playingDigAnimation = currentAnimations()[0] == animations[0]
         if (!done && elapsedTime() <= 120) {
             if (playingDigAnimation) {
                 // There is a 1 in 5 chance of finding treasure and leaving.
@@ -227,6 +227,4 @@ internal class DigingCreature(f: CreatureContext, o: SpineActor, private val moo
         } else super.resolveWalkAnimation(walkAnim, legs)
         return newName
     }
-
-    companion object
 }
