@@ -30,7 +30,7 @@ class DogCreature : CreatureBase {
     private val mood: Mood
     private val skipChecks: Boolean
 
-    constructor(f: CreatureContext, spineActor: SpineActor, mood: Mood, skipChecks: Boolean = false) : super(f, spineActor) {
+    constructor(context: CreatureContext, spineActor: SpineActor, mood: Mood, skipChecks: Boolean = false) : super(context, spineActor) {
         this.mood = mood
         this.skipChecks = skipChecks
         setMode(1)
@@ -146,7 +146,7 @@ class DogCreature : CreatureBase {
         when(currentState()) {
             3 -> super.setState(3, 0)
             2001 -> {
-                val stick = findStick() ?: throw NullPointerException("null cannot be cast to non-null type yo.lib.mp.gl.landscape.parts.skeleton.SkeletonCreature")
+                val stick = findStick()!!
                 stick.isVisible = stickLanded
                 if (stickLanded) {
                     // The flight lasts 1.3 s. The rotation goes from -37 to -397 degrees,
