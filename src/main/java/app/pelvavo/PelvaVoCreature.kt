@@ -22,7 +22,7 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.random.Random
 
-class PelvaVoCreature(skelCreature: SpineActor, val variant: Int) : VillageCreature(skelCreature) {
+class PelvaVoCreature(actor: SpineActor, val variant: Int) : VillageCreature(actor) {
 
     private var entranceDuration = 0f
 
@@ -81,12 +81,12 @@ class PelvaVoCreature(skelCreature: SpineActor, val variant: Int) : VillageCreat
             2 -> {
                 // Enter from the right edge of the view
                 val point = Point(landscape().getView().rect.getWidth(), 0f)
-                val dvx = waypoints().getPoint(0).position
+                val limit = waypoints().getPoint(0).position
                 actor.worldZ = waypoints().getPoint(24).position.y
                 actor.screenX = container().globalToLocal(point, point).x
                 actor.worldX += 100f
                 // Starts 100 units past the right view edge, but never left of waypoint 0.
-                actor.worldX = max(actor.worldX, dvx.x)
+                actor.worldX = max(actor.worldX, limit.x)
                 setMoveMode(1)
                 resetPose()
                 setBaseAnim("run")
@@ -98,12 +98,12 @@ class PelvaVoCreature(skelCreature: SpineActor, val variant: Int) : VillageCreat
             3 -> {
                 // Enter from the left edge of the view
                 val point = Point(0f, 0f)
-                val dvx = waypoints().getPoint(1).position
+                val limit = waypoints().getPoint(1).position
                 actor.worldZ = waypoints().getPoint(24).position.y
                 actor.screenX = container().globalToLocal(point, point).x
                 actor.worldX -= 100f
                 // Starts 100 units past the left view edge, but never right of waypoint 1.
-                actor.worldX = min(actor.worldX, dvx.x)
+                actor.worldX = min(actor.worldX, limit.x)
                 setMoveMode(2)
                 resetPose()
                 setBaseAnim("run")
@@ -119,11 +119,11 @@ class PelvaVoCreature(skelCreature: SpineActor, val variant: Int) : VillageCreat
                 // used.
                 mirrored = true
                 val point = Point(landscape().getView().rect.getWidth(), 0f)
-                val dvx = waypoints().getPoint(getSpotIndices()[1]).position
+                val limit = waypoints().getPoint(getSpotIndices()[1]).position
                 actor.worldZ = waypoints().getPoint(getSpotIndices()[4]).position.y
                 actor.screenX = container().globalToLocal(point, point).x
                 actor.worldX += 100f
-                actor.worldX = max(actor.worldX, dvx.x)
+                actor.worldX = max(actor.worldX, limit.x)
                 setMoveMode(1)
                 resetPose()
                 setBaseAnim("run")
@@ -141,9 +141,9 @@ class PelvaVoCreature(skelCreature: SpineActor, val variant: Int) : VillageCreat
      * Chooses the next spot index and facing. t is 2 when moving toward higher indices and 1
      * toward lower ones. It returns the new index and facing.
      */
-    private fun pickNextStep(iFrom: Int, iTo: Int, rand: Random): Pair<Int, Int> {
+    private fun pickNextStep(iFrom: Int, tFrom: Int, rand: Random): Pair<Int, Int> {
         var i = iFrom
-        var t = iTo
+        var t = tFrom
         // Prefer a spot further along the current direction when there is one
         if (t == 2 && i < getSpotIndices().size - 1) {
             while (i <= iFrom) {
@@ -162,8 +162,8 @@ class PelvaVoCreature(skelCreature: SpineActor, val variant: Int) : VillageCreat
         // A change of direction inserts a wait, a head wait and a turn before the move. (sign + 1)
         // / 2 maps a sign of -1 or 1 to turn param 0 or 1.
         if (nt != t) {
-            sendCommand(DOG_STICK_WAIT, 0)
-            sendCommand(DOG_STICK_WAIT_AND_TAIL, 0)
+            sendCommand(DOG_STICK_WAIT_TAIL, 0)
+            sendCommand(DOG_STICK_WAIT_HEAD, 0)
             sendCommand(DOG_STICK_TURN, (Direction.sign(nt) + 1) / 2)
             t = nt
         }
@@ -213,7 +213,7 @@ class PelvaVoCreature(skelCreature: SpineActor, val variant: Int) : VillageCreat
             }
             5 -> sendCommand(DOG_STICK_BARK, 0)
             6 -> {
-                sendCommand(DOG_STICK_WAIT_AND_TAIL)
+                sendCommand(DOG_STICK_WAIT_HEAD)
                 sendCommand(DOG_STICK_SNIFF)
             }
             7 -> sendCommand(DOG_STICK_SHAKE, 0)
@@ -303,9 +303,9 @@ class PelvaVoCreature(skelCreature: SpineActor, val variant: Int) : VillageCreat
                 }
             }
             DOG_STICK_START1 -> {
-                val dvx = waypoints().getPoint(10).position
-                actor.worldX = dvx.x
-                actor.worldZ = dvx.y
+                val start = waypoints().getPoint(10).position
+                actor.worldX = start.x
+                actor.worldZ = start.y
                 setMoveMode(2)
                 resetPose()
                 setBaseAnim("run")
@@ -335,9 +335,9 @@ class PelvaVoCreature(skelCreature: SpineActor, val variant: Int) : VillageCreat
                 pathVector.values[2] = velocity.y
             }
             DOG_STICK_START1R -> {
-                val dvx = waypoints().getPoint(11).position.sub(Vector2(213.28125f, 0f))
-                actor.worldX = dvx.x
-                actor.worldZ = dvx.y
+                val start = waypoints().getPoint(11).position.sub(Vector2(213.28125f, 0f))
+                actor.worldX = start.x
+                actor.worldZ = start.y
                 setMoveMode(1)
                 resetPose()
                 setBaseAnim("run")
@@ -355,7 +355,7 @@ class PelvaVoCreature(skelCreature: SpineActor, val variant: Int) : VillageCreat
                     addEntranceTrack("entrance_script/walking")
                 }
                 addEntranceTrack("entrance_script/turn_walking_start")
-                startPos = localPoint(dvx)
+                startPos = localPoint(start)
                 val target = localPoint(rightTarget)
                 val pathVector = path()
                 val velocity = target.sub(startPos).div(entranceDuration / speed())
@@ -428,14 +428,14 @@ class PelvaVoCreature(skelCreature: SpineActor, val variant: Int) : VillageCreat
                     setAnimation(0, "walk/turn_walk_run_walk", false)
                 }
             }
-            DOG_STICK_WAIT -> {
+            DOG_STICK_WAIT_TAIL -> {
                 setWaitMs(300)
                 fadeTrack(1, getWaitMs() * 0.001f)
                 // Storing the previous state as the param makes update() count down only when some
                 // state came before the wait.
                 setStateParam(statePrev)
             }
-            DOG_STICK_WAIT_AND_TAIL -> {
+            DOG_STICK_WAIT_HEAD -> {
                 val headTrack = tracks()[2]
                 // With no head animation left, idling starts right away. Otherwise the head track
                 // plays three times faster and update() waits for it to finish.
@@ -444,10 +444,7 @@ class PelvaVoCreature(skelCreature: SpineActor, val variant: Int) : VillageCreat
                     setState(IDLE_NORMAL)
                 }
                 else {
-                    val track = tracks()[2]
-                    if (track != null) {
-                        track.timeScale = 3f
-                    }
+                    headTrack.timeScale = 3f
                     setStateParam(statePrev)
                 }
             }
@@ -572,9 +569,9 @@ class PelvaVoCreature(skelCreature: SpineActor, val variant: Int) : VillageCreat
         if (state == DOG_STICK_START1 || state == DOG_STICK_START1R) {
             // Steps toward the entrance target at the clip-driven speed. The state ends when track
             // 0 has nothing left to play.
-            val distX = (if (state == DOG_STICK_START1) leftTarget else rightTarget).sub(runTarget()).apply { normalize(1f) }.mul(dt * getMoveSpeed())
-            actor.worldX += distX.x
-            actor.worldZ += distX.y
+            val step = (if (state == DOG_STICK_START1) leftTarget else rightTarget).sub(runTarget()).apply { normalize(1f) }.mul(dt * getMoveSpeed())
+            actor.worldX += step.x
+            actor.worldZ += step.y
             if (ts == null || ts.isComplete) {
                 setState(IDLE_NORMAL)
             }
@@ -652,7 +649,7 @@ class PelvaVoCreature(skelCreature: SpineActor, val variant: Int) : VillageCreat
                 updateTrack(0, dt)
                 return
             }
-            else if (state == DOG_STICK_WAIT) {
+            else if (state == DOG_STICK_WAIT_TAIL) {
                 if (getStateParam() != 0) {
                     waitWhile(dt) {
                         // At most 50 ms are taken off per frame, so the 300 ms wait lasts at least
@@ -665,7 +662,7 @@ class PelvaVoCreature(skelCreature: SpineActor, val variant: Int) : VillageCreat
                 setState(IDLE_NORMAL)
                 return
             }
-            else if (state == DOG_STICK_WAIT_AND_TAIL) {
+            else if (state == DOG_STICK_WAIT_HEAD) {
                 if (getStateParam() != 0) {
                     updateTrack(2, dt) {
                         fadeTrack(2, 0f)
@@ -750,8 +747,8 @@ class PelvaVoCreature(skelCreature: SpineActor, val variant: Int) : VillageCreat
         DOG_STICK_WALKING_ON_LEGS -> "WALKING_ON_LEGS"
         DOG_STICK_PUT_STICK -> "PUT_STICK"
         DOG_STICK_TURN_WALK2RUN -> "TURN_WALK2RUN"
-        DOG_STICK_WAIT -> "WAIT_TAIL"
-        DOG_STICK_WAIT_AND_TAIL -> "WAIT_HEAD"
+        DOG_STICK_WAIT_TAIL -> "WAIT_TAIL"
+        DOG_STICK_WAIT_HEAD -> "WAIT_HEAD"
         DOG_STICK_ALLOW_HEAD -> "ALLOW_HEAD"
         else -> super.getStateName(code)
     }
@@ -783,19 +780,19 @@ class PelvaVoCreature(skelCreature: SpineActor, val variant: Int) : VillageCreat
             sendCommand(12, 0)
             sendCommand(13, -3)
             sendCommand(11, 1)
-            sendCommand(DOG_STICK_WAIT)
-            sendCommand(DOG_STICK_WAIT_AND_TAIL)
+            sendCommand(DOG_STICK_WAIT_TAIL)
+            sendCommand(DOG_STICK_WAIT_HEAD)
             sendCommand(DOG_STICK_TURN, 0)
             sendCommand(DOG_STICK_START_RUN)
         }
         else {
-            sendCommand(DOG_STICK_WAIT, 0)
-            sendCommand(DOG_STICK_WAIT_AND_TAIL, 0)
+            sendCommand(DOG_STICK_WAIT_TAIL, 0)
+            sendCommand(DOG_STICK_WAIT_HEAD, 0)
             sendCommand(DOG_STICK_TURN_WALK2RUN, 0)
         }
         sendCommand(1, 5)
-        sendCommand(DOG_STICK_WAIT, 0)
-        sendCommand(DOG_STICK_WAIT_AND_TAIL, 0)
+        sendCommand(DOG_STICK_WAIT_TAIL, 0)
+        sendCommand(DOG_STICK_WAIT_HEAD, 0)
 
         sendCommand(DOG_STICK_TURN, 1)
         sendCommand(DOG_STICK_STOP_RUN, 0)
@@ -935,8 +932,8 @@ class PelvaVoCreature(skelCreature: SpineActor, val variant: Int) : VillageCreat
         private const val DOG_STICK_STAY = 1026
         private const val DOG_STICK_PUT_STICK = 1027
         private const val DOG_STICK_TURN_WALK2RUN = 1028
-        private const val DOG_STICK_WAIT = 1029
-        private const val DOG_STICK_WAIT_AND_TAIL = 1030
+        private const val DOG_STICK_WAIT_TAIL = 1029
+        private const val DOG_STICK_WAIT_HEAD = 1030
         private const val DOG_STICK_ALLOW_HEAD = 1031
     }
 
