@@ -195,8 +195,8 @@ class VillageScene(path: String) : LandscapeScene(path) {
         val config = SpineActorConfig(landscape, data)
         config.setDefaultAnimation("animation")
         // Throws if the landscape model is absent. This also applies to the tree and the well.
-        val point = landscape.getModel() ?: throw IllegalStateException("Required value was null.")
-        val p = point.getLocation(35).getPoint()
+        val model = checkNotNull(landscape.getModel())
+        val p = model.getLocation(35).getPoint()
         val actor = SpineActor(landscapeContext, config)
         actor.name = "stump_spn"
         actor.setZOrderUpdateEnabled(true)
@@ -214,8 +214,8 @@ class VillageScene(path: String) : LandscapeScene(path) {
         val data = treeObject ?: return
         val config = SpineActorConfig(landscape, data)
         config.setDefaultAnimation("animation")
-        val point = landscape.getModel() ?: throw IllegalStateException("Required value was null.")
-        val p = point.getLocation(8).getPoint()
+        val model = checkNotNull(landscape.getModel())
+        val p = model.getLocation(8).getPoint()
         val actor = SpineActor(landscapeContext, config)
         actor.name = "tree_spn"
         actor.setZOrderUpdateEnabled(true)
@@ -232,8 +232,8 @@ class VillageScene(path: String) : LandscapeScene(path) {
         val config = SpineActorConfig(landscape, data)
         config.setDefaultAnimation("animation")
         data.setSlotColorTransform("well", floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
-        val point = landscape.getModel() ?: throw IllegalStateException("Required value was null.")
-        val p = point.getLocation(33).getPoint()
+        val model = checkNotNull(landscape.getModel())
+        val p = model.getLocation(33).getPoint()
         val actor = SpineActor(landscapeContext, config)
         actor.name = "well_spn"
         actor.setZOrderUpdateEnabled(true)
@@ -386,9 +386,7 @@ class VillageScene(path: String) : LandscapeScene(path) {
                     // the actor's origin.
                     val hitRect = actor.getHitRect()
                     bar.setY((hitRect?.height ?: 0f) * -1.3f)
-                    // 255 × 0 gives 0, so the bar color works out to 0x000000.
-                    val ff = minOf((255 * 0f).toInt(), 255)
-                    bar.setColor(ff shl 16 or (ff shl 8) or ff)
+                    bar.setColor(0x000000)
                     actor.addChild(bar)
 
                     // Spans the full bar width, starting at the bar's left edge.
@@ -465,9 +463,7 @@ class VillageScene(path: String) : LandscapeScene(path) {
     }
 
     private fun loadStick(path: String) {
-        val thread = landscape.getRenderer()
-        val fileName = arrayOf("stick.skel")
-        val task = SpineLoadTask(thread, path, "grandpa", fileName)
+        val task = SpineLoadTask(landscape.getRenderer(), path, "grandpa", arrayOf("stick.skel"))
         task.setOnFinishCallbackFun {
             if (task.isCancelled() || !task.isSuccess()) return@setOnFinishCallbackFun
             val data = task.getObj() ?: return@setOnFinishCallbackFun
@@ -523,7 +519,7 @@ class VillageScene(path: String) : LandscapeScene(path) {
 
     private fun onLandscapeContextChange(e: DeltaEvent?) {
         // Throws if the event is null or its delta is not a LandscapeContextDelta.
-        val delta = (e as DeltaEvent).delta as LandscapeContextDelta
+        val delta = e!!.delta as LandscapeContextDelta
         if (delta.all || delta.landscape) {
             chickenFlock.refresh()
         }
